@@ -273,9 +273,7 @@ public class MainActivity extends Activity {
 					Intent intent = new Intent(MainActivity.this, webActivity.class);
 					intent.putExtra("link", link2+searchText.getText().toString());
 					intent.putExtra("key", "url");
-					// This log line prints the image-URL prefix even though the intent uses the
-					// keyword prefix link2.
-					Log.e("link",link+searchText.getText().toString());
+					Log.e("link",link2+searchText.getText().toString());
 					startActivity(intent);	
 				}
 			}
@@ -537,7 +535,7 @@ public class MainActivity extends Activity {
 		@Override
 		protected Integer doInBackground(String... params) {
 			try {
-	            HttpPost postRequest = new HttpPost("https://images.google.com/searchbyimage/upload");
+	            HttpPost postRequest = new HttpPost(System.getProperty("image_search.upload_url", "https://images.google.com/searchbyimage/upload"));
 	            MultipartEntity reqEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE );
 	            reqEntity.addPart("encoded_image", new ByteArrayBody(imgdata, "tmp.jpg"));
 	            postRequest.setEntity(reqEntity);
@@ -578,7 +576,7 @@ public class MainActivity extends Activity {
 	}
 		
 	public void checkVer(){
-		String googlemarketURL = "https://play.google.com/store/apps/details?id=kr.bralevia.image_search";
+		String googlemarketURL = System.getProperty("image_search.store_url", "https://play.google.com/store/apps/details?id=kr.bralevia.image_search");
     	if(googlemarketURL==null || googlemarketURL.length()<3) return;
     	// The fetched page is kept in a static field, so later activity instances skip the network
     	// call. A result shorter than 10 characters counts as not fetched and is tried again.
