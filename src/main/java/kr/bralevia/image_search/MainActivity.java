@@ -106,7 +106,7 @@ public class MainActivity extends Activity {
 			Log.e("ads error",e.toString());
 		}       				
 		// Runs a blocking fetch of the store page on the UI thread before any listeners are
-		// attached, so startup is delayed by up to the connect timeout.
+		// attached, so startup is delayed by up to the connect and read timeouts.
 		checkVer();
 		Imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);					
 		submitBtn = (ImageButton) rootView.findViewById(R.id.submitButton);
@@ -194,31 +194,34 @@ public class MainActivity extends Activity {
 				} catch (IOException e2) {
 					e2.printStackTrace();
 				}					
-				// If decoding failed above, bm is null, getWidth() throws, and the catch calls
-				// bitmapToByteArray(null), which throws again outside any handler.
-				try {
-					int  width  = bm.getWidth();
-					int  height = bm.getHeight();				
-					Boolean chk = true;				
-					// Shrinks both sides to four fifths, using integer division, until their sum
-					// is at most 1500. For example, 2000x1500 becomes 1600x1200, then 1280x960,
-					// then 1024x768, where the sum of 1792 is still too large, and then 816x612, a
-					// sum of 1428, where the loop stops.
-					while(chk) {						
-						if(width+height>1500){
-							width = width/5*4;
-							height = height/5*4;
-						} else {
-							chk = false;
-						}					
-					}						
-					imgdata =  bitmapToByteArray(BitmapResize(bm,height,width));	
+				// If decoding failed above, bm is null and nothing is uploaded.
+				if (bm == null) {
+					Toast.makeText(this, "no image", Toast.LENGTH_SHORT).show();
+				} else {
+					try {
+						int  width  = bm.getWidth();
+						int  height = bm.getHeight();				
+						Boolean chk = true;				
+						// Shrinks both sides to four fifths, using integer division, until their sum
+						// is at most 1500. For example, 2000x1500 becomes 1600x1200, then 1280x960,
+						// then 1024x768, where the sum of 1792 is still too large, and then 816x612, a
+						// sum of 1428, where the loop stops.
+						while(chk) {						
+							if(width+height>1500){
+								width = width/5*4;
+								height = height/5*4;
+							} else {
+								chk = false;
+							}					
+						}						
+						imgdata =  bitmapToByteArray(BitmapResize(bm,height,width));	
+					}
+					catch(Exception e) {
+						imgdata =  bitmapToByteArray(bm);	
+					}				
+					searchText.setText("image upload");
+					fn_search();
 				}
-				catch(Exception e) {
-					imgdata =  bitmapToByteArray(bm);	
-				}				
-				searchText.setText("image upload");
-				fn_search();
 			}
 		}
 		
@@ -271,9 +274,9 @@ public class MainActivity extends Activity {
 					startActivity(intent);	
 				} else { 
 					Intent intent = new Intent(MainActivity.this, webActivity.class);
-					intent.putExtra("link", link2+searchText.getText().toString());
+					intent.putExtra("link", link2+Uri.encode(searchText.getText().toString()));
 					intent.putExtra("key", "url");
-					Log.e("link",link2+searchText.getText().toString());
+					Log.e("link",link2+Uri.encode(searchText.getText().toString()));
 					startActivity(intent);	
 				}
 			}
@@ -360,8 +363,11 @@ public class MainActivity extends Activity {
 							e2.printStackTrace();
 						}						
 					} 
-					// bm is still null if both decoding attempts failed, and then this line throws
-					// a NullPointerException.
+					// bm is still null if both decoding attempts failed, and then nothing is uploaded.
+					if (bm == null) {
+						Toast.makeText(this, "no image", Toast.LENGTH_SHORT).show();
+						return;
+					}
 					int  width  = bm.getWidth();
 					int  height = bm.getHeight();					
 					Boolean chk = true;				
@@ -494,12 +500,11 @@ public class MainActivity extends Activity {
 			new AlertDialog.Builder(this).setTitle("image search").setMessage("Are you sure you want to exit?").setPositiveButton("yes",new DialogInterface.OnClickListener() {
 			     public void onClick(DialogInterface dialog, int whichButton){
 			    	myapp.setAdViewCnt(0);
-			    	// Confirming exit kills the whole process after the ad counter is reset. The
-			    	// back key still goes to super, so the activity may finish even before the
-			    	// user answers.
+			    	// Confirming exit kills the whole process after the ad counter is reset.
 			    	android.os.Process.killProcess(android.os.Process.myPid());
 			    }
 			}).setNegativeButton("no",null).show();		
+			return true;
 		}
 		return super.onKeyDown(keyCode, event); 
 	}
@@ -525,6 +530,7 @@ public class MainActivity extends Activity {
 				startActivity(intent);	
 			}
 			else {
+				mDialog.dismiss();
 				Toast.makeText(MainActivity.this, "file upload fail", Toast.LENGTH_SHORT).show();
 			}	
 		}
@@ -607,9 +613,13 @@ public class MainActivity extends Activity {
 	    while (token.hasMoreElements()) {
 	      String data = token.nextToken() ;
 	      // Only the first two version parts are kept. A version of "2.3.1" is compared as 2.3,
-	      // and a part that is not a number throws NumberFormatException.
+	      // and a part that is not a number leaves the check without a dialog.
 	      if (data.length() > 0 && idx < v1.length)	    	            	  
-	    	  v1[idx] = Integer.valueOf(data);  
+	    	  try {
+	    		  v1[idx] = Integer.valueOf(data);
+	    	  } catch (NumberFormatException e) {
+	    		  return;
+	    	  }
 	      idx++;
 	    }
 	    //설치된 현재버전 가져오기
@@ -666,6 +676,7 @@ public class MainActivity extends Activity {
 			if(conn!=null){
 				Hconn = (HttpURLConnection) conn;
 		        Hconn.setConnectTimeout(10000); // 접속 타임아웃 설정
+		        Hconn.setReadTimeout(10000);
 				Hconn.setUseCaches(false); // 캐시 설정
 				// Only an HTTP 200 response is read. Any other status or error gives an empty
 				// string, which checkVer treats as not fetched.

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -31,6 +32,10 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -39,6 +44,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowProcess;
@@ -103,6 +112,17 @@ public class MainActivityTest {
 		assertEquals("image/*", pick.getType());
 		assertEquals("temp.jpg", ((Uri) pick.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getLastPathSegment());
 		return pick;
+	}
+
+	/** MediaStore's getBitmap as a device runs it: the stream decoded, null when it holds no image. */
+	@Implements(MediaStore.Images.Media.class)
+	public static class DecodingMedia {
+		@Implementation
+		protected static Bitmap getBitmap(ContentResolver resolver, Uri uri) throws IOException {
+			try (InputStream in = resolver.openInputStream(uri)) {
+				return BitmapFactory.decodeStream(in);
+			}
+		}
 	}
 
 	private static void clickDialogButton(int which) {
@@ -203,6 +223,8 @@ public class MainActivityTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	@Config(shadows = MainActivityTest.DecodingMedia.class)
 	public void sharedImageIsUploadedAtStart() throws Exception {
 		Uri image = Uri.parse("content://media/external/images/media/8");
 		shadowOf(application().getContentResolver()).registerInputStream(image, new ByteArrayInputStream(jpeg(300, 200)));
@@ -210,9 +232,17 @@ public class MainActivityTest {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class, share).setup().get();
 		awaitUpload(activity);
 		assertEquals(stub.resultAddress(activity.imgdata), openedPage(activity));
+
+		Uri broken = Uri.parse("content://media/external/images/media/10");
+		shadowOf(application().getContentResolver()).registerInputStream(broken, new ByteArrayInputStream(new byte[] {1, 2, 3}));
+		activity = Robolectric.buildActivity(MainActivity.class, share.putExtra(Intent.EXTRA_STREAM, broken)).setup().get();
+		assertTrue(ShadowToast.showedToast("no image"));
+		assertNull(activity.uploadTask);
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	@Config(shadows = MainActivityTest.DecodingMedia.class)
 	public void uploadFailuresAreToasted() throws Exception {
 		MainActivity activity = start();
 		activity.findViewById(R.id.upButton).performClick();
@@ -221,6 +251,12 @@ public class MainActivityTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		activity.findViewById(R.id.upButton).performClick();
 		Intent pick = pickIntent(activity);
+		Uri broken = Uri.parse("content://media/external/images/media/11");
+		shadowOf(activity.getContentResolver()).registerInputStream(broken, new ByteArrayInputStream(new byte[] {1, 2, 3}));
+		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(broken));
+		assertEquals("no image", ShadowToast.getTextOfLatestToast());
+		assertNull(activity.uploadTask);
+		ShadowToast.reset();
 		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, null);
 		assertEquals("no image", ShadowToast.getTextOfLatestToast());
 
@@ -260,6 +296,19 @@ public class MainActivityTest {
 		MainActivity._chkVerData = "";
 		start();
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+		StubServer unnumbered = new StubServer(0, "Varies with device").use();
+		try (ServerSocket stalled = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			MainActivity._chkVerData = "";
+			start();
+			assertNull(ShadowAlertDialog.getLatestAlertDialog());
+			MainActivity._chkVerData = "";
+			System.setProperty(StubServer.STORE_PROPERTY, "http://127.0.0.1:" + stalled.getLocalPort() + "/");
+			assertTrue(start().findViewById(R.id.searchText).isShown());
+		} finally {
+			unnumbered.stop();
+			stub.use();
+		}
 	}
 
 	@Test
@@ -267,8 +316,10 @@ public class MainActivityTest {
 		MainActivity activity = start();
 		MyApplication app = (MyApplication) activity.getApplication();
 		app.setAdViewCnt(5);
-		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		assertEquals("Are you sure you want to exit?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertFalse(activity.isFinishing());
 		clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(5, app.getAdViewCnt());
 		assertFalse(ShadowProcess.wasKilled(android.os.Process.myPid()));
