@@ -189,10 +189,10 @@ public class MainActivity extends Activity {
 				Bitmap bm = null;
 				try {
 					bm = MediaStore.Images.Media.getBitmap(getContentResolver(), imageUri);
-				} catch (FileNotFoundException e3) {
-					e3.printStackTrace();
-				} catch (IOException e2) {
-					e2.printStackTrace();
+				} catch (FileNotFoundException e) {
+					e.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
 				}					
 				// If decoding failed above, bm is null and nothing is uploaded.
 				if (bm == null) {
@@ -357,10 +357,10 @@ public class MainActivity extends Activity {
 						Uri imageUri = imageReturnedIntent.getData();
 						try {
 							bm = MediaStore.Images.Media.getBitmap(getContentResolver(), imageUri);
-						} catch (FileNotFoundException e3) {
-							e3.printStackTrace();
-						} catch (IOException e2) {
-							e2.printStackTrace();
+						} catch (FileNotFoundException e) {
+							e.printStackTrace();
+						} catch (IOException e) {
+							e.printStackTrace();
 						}						
 					} 
 					// bm is still null if both decoding attempts failed, and then nothing is uploaded.
