@@ -462,8 +462,7 @@ public class MainActivity extends Activity {
 	@Override
 	public void onPause() {								
 		// Each pause increments the shared counter. The log fires only on the pause that moves it
-		// from 1 to 2, and mod is never read.
-		int mod = (myapp.getAdViewCnt()%2);
+		// from 1 to 2.
 		if(myapp.getAdViewCnt()==1){			
         	Log.d("ads","full screen");
 		}			
@@ -552,17 +551,16 @@ public class MainActivity extends Activity {
 	            HttpResponse response = client.execute(postRequest);	            
 	            BufferedReader serverresponse = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));	  
 	            String strBuff = null;
-	            int begin;
 	            while ((strBuff = serverresponse.readLine()) != null)
 	            {
 	                // The check is "> 0", so a line that begins with "HREF" is skipped. The
 	                // substring assumes the URL starts at character 9 and ends just before the
 	                // closing "here" link text. Other layouts throw, and the exception is
 	                // swallowed.
-	                if ((begin = strBuff.indexOf("HREF")) > 0)
+	                if (strBuff.indexOf("HREF") > 0)
 	                {
 	                	try {	                    		
-	                		serverResult = "" + strBuff.substring(9, strBuff.lastIndexOf("\">here</A>."));	                    		
+	                		serverResult = strBuff.substring(9, strBuff.lastIndexOf("\">here</A>."));	                    		
 	                	}   
 	                	catch(Exception e){
 	                		
@@ -608,7 +606,7 @@ public class MainActivity extends Activity {
 			googleVer = googleVer.trim(); // 공백제거
 		}	 
 	    if(googleVer.length()<1) return;
-	    token = new StringTokenizer (new String(googleVer), ".");  
+	    token = new StringTokenizer (googleVer, ".");  
 	    idx = 0;    	    
 	    while (token.hasMoreElements()) {
 	      String data = token.nextToken() ;
@@ -632,7 +630,7 @@ public class MainActivity extends Activity {
 		}
 		if(currentVer.length()<1) return;
 		
-		token = new StringTokenizer (new String(currentVer), ".");  
+		token = new StringTokenizer (currentVer, ".");  
 	    idx = 0;
 	    while (token.hasMoreElements()) {
 	      String data = token.nextToken() ;
